@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
         try
         {
             // Set flag icon
-            InputStream is = new java.net.URL("https://countryflags.io/" + country + "/flat/64.png").openStream();
+            InputStream is = new java.net.URL(System.getProperty("flags.url", "https://countryflags.io/") + country + "/flat/64.png").openStream();
             final Bitmap bm = BitmapFactory.decodeStream(is);
             final ImageView flagView = findViewById(R.id.loc_flag);
             runOnUiThread(new Runnable()

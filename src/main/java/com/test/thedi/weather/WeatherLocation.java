@@ -41,7 +41,7 @@ public class WeatherLocation {
         if (isForecast) {
             type = "forecast?";
         }
-        String url = "http://api.openweathermap.org/data/2.5/" + type;
+        String url = System.getProperty("weather.url", "http://api.openweathermap.org/data/2.5/") + type;
         // Coordinates take precedence over the city name when both could apply
         if (coord != null) {
             url += "lat=" + coord.lat + "&lon=" + coord.lon;
