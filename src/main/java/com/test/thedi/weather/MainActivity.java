@@ -93,6 +93,7 @@ public class MainActivity extends AppCompatActivity {
             // Set flag icon
             InputStream is = new java.net.URL(System.getProperty("flags.url", "https://countryflags.io/") + country + "/flat/64.png").openStream();
             final Bitmap bm = BitmapFactory.decodeStream(is);
+            is.close();
             final ImageView flagView = findViewById(R.id.loc_flag);
             runOnUiThread(new Runnable()
             {
@@ -150,9 +151,9 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     /**
-     * Called from the worker thread in updUI. The icon and background are applied through
-     * runOnUiThread. Unknown codes keep the i01d icon, while getGradient supplies its default
-     * colours.
+     * Called from the worker thread in updUI. The icon, background and status-bar colour are
+     * applied through runOnUiThread. Unknown codes keep the i01d icon, while getGradient supplies
+     * its default colours.
      */
     private void setImage(final String imageId)
     {
@@ -207,17 +208,17 @@ public class MainActivity extends AppCompatActivity {
         final Drawable d = getResources().getDrawable(id, getApplicationContext().getTheme());
         final ImageView imageView = this.findViewById(R.id.weather_icon_main);
         // Set gradient background
-        int[] colors = getGradient(imageId);
+        final int[] colors = getGradient(imageId);
         GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
         gd.setCornerRadius(0f);
-        Window window = this.getWindow();
-        // Set status bar colour to match gradient
-        window.setStatusBarColor(colors[0]);
+        final Window window = this.getWindow();
         final ConstraintLayout root = this.findViewById(R.id.root);
         final GradientDrawable gdd = gd;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Set status bar colour to match gradient
+                window.setStatusBarColor(colors[0]);
                 imageView.setImageDrawable(d);
                 root.setBackground(gdd);
             }
@@ -256,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
             }
-            ll.invalidate();
+            ll.postInvalidate();
         }
     }
     /**
@@ -271,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setUseCaches(false);
-            con.setDoOutput(true);
+            con.setDoOutput(false);
             InputStream is = con.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String response = "";
@@ -300,7 +301,7 @@ public class MainActivity extends AppCompatActivity {
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setUseCaches(false);
-            con.setDoOutput(true);
+            con.setDoOutput(false);
             InputStream is = con.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String response = "";
@@ -332,9 +333,9 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     /**
-     * finalLoc is fixed when updUI is called and is used for the forecast. The worker re-reads
-     * cardLocs[currCard] for current weather, so a selection change in between can make them
-     * differ.
+     * finalLoc and card are fixed when updUI is called. The worker uses them for the forecast, the
+     * current weather and the filled-in city and country, so a later selection change can't mix
+     * cards.
      */
     private void updUI(){
         WeatherLocation location = cardLocs[currCard];
@@ -342,10 +343,11 @@ public class MainActivity extends AppCompatActivity {
             location = userLoc;
         }
         final WeatherLocation finalLoc = location;
+        final int card = currCard;
         Thread m = new Thread(new Runnable() {
             @Override
             public void run() {
-                WeatherLocation location = cardLocs[currCard];
+                WeatherLocation location = cardLocs[card];
                 if (location == null){
                     location = userLoc;
                 }
@@ -357,16 +359,17 @@ public class MainActivity extends AppCompatActivity {
                 final TextView timeTV = findViewById(R.id.time_textview);
                 final LinearLayout infoView = findViewById(R.id.info_view);
                 final ConstraintLayout forecastMain = findViewById(R.id.forecast_main);
-                // mainWi is a shared field. It is written here and read later by the posted
-                // runnable and the flag thread.
-                mainWi = getWeatherData(location);
+                // The posted runnable and the flag thread read this load's own result, which a
+                // later load can't overwrite in the shared field.
+                final WeatherInfo mainWi = getWeatherData(location);
+                MainActivity.this.mainWi = mainWi;
                 if (mainWi != null) {
                     // Only fields still null on a user-added card are filled from the response.
                     // The userLoc entry (null card) is not touched.
-                    if (cardLocs[currCard] != null) {
-                        if (cardLocs[currCard].city == null) cardLocs[currCard].city = mainWi.city;
-                        if (cardLocs[currCard].country == null)
-                            cardLocs[currCard].country = mainWi.country;
+                    if (cardLocs[card] != null) {
+                        if (cardLocs[card].city == null) cardLocs[card].city = mainWi.city;
+                        if (cardLocs[card].country == null)
+                            cardLocs[card].country = mainWi.country;
                     }
                     setImage(mainWi.iconId);
                     // The flag download gets its own thread so a slow image does not hold up the
@@ -558,7 +561,7 @@ public class MainActivity extends AppCompatActivity {
                             spinner.setAdapter(adapter);
                             spinner.setSelection(cardLocs.length - 1);
                         }
-                        dialog.hide();
+                        dialog.dismiss();
                     }
                 });
                 // Showing a dialog for a finishing activity can fail because its window is going

@@ -58,8 +58,9 @@ public class WeatherInfo {
 
             wi.city = obj.getString("name");
             wi.country = obj.getJSONObject("sys").getString("country");
-            wi.sunrise = new Date(Long.parseLong(obj.getJSONObject("sys").getString("sunrise")));
-            wi.sunset = new Date(Long.parseLong(obj.getJSONObject("sys").getString("sunset")));
+            // Sunrise and sunset come in seconds; Date takes ms.
+            wi.sunrise = new Date(Long.parseLong(obj.getJSONObject("sys").getString("sunrise")) * 1000);
+            wi.sunset = new Date(Long.parseLong(obj.getJSONObject("sys").getString("sunset")) * 1000);
             // Converts seconds to ms. For example, 3600 becomes 3600000. Real offsets of a few
             // hours stay far inside int range.
             wi.timezone = Integer.parseInt(obj.getString("timezone")) * 1000; // in ms

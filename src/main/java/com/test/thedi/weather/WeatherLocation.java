@@ -47,8 +47,9 @@ public class WeatherLocation {
             url += "lat=" + coord.lat + "&lon=" + coord.lon;
         } else {
             // Only spaces are escaped, and city must be non-null when no coordinate is set, or
-            // this throws.
-            url += "q=" + city.replace(" ", "%20") + "," + country;
+            // this throws. The country is added only when it is set.
+            url += "q=" + city.replace(" ", "%20");
+            if (country != null) url += "," + country;
         }
         url += "&units=metric&appid=YOUR_API_KEY";
 

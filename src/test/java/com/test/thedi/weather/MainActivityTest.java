@@ -27,6 +27,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -76,6 +78,15 @@ public class MainActivityTest {
 
     private Spinner spinner() {
         return activity.findViewById(R.id.locations_spinner);
+    }
+
+    /** Selects a card as the spinner does, then waits for the load's worker, leaving its posts queued. */
+    private void selectAndWaitForWorker(int position) throws InterruptedException {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        spinner().getOnItemSelectedListener().onItemSelected(spinner(), null, position, position);
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-"))
+                thread.join(10000);
     }
 
     /** Opens the add-location dialog, types the four fields and presses search. */
@@ -205,5 +216,10 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.loc_view).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.info_view).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.forecast_main).getVisibility());
+        // London loads and its screen update waits; then this card fails: each shows its own result
+        selectAndWaitForWorker(0);
+        selectAndWaitForWorker(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unknown", text(R.id.temp_main));
     }
 }

@@ -33,6 +33,7 @@ public class RulesTest {
         assertEquals("ZA", wi.country);
         assertEquals(-3.1, wi.flTemp, 0);
         assertEquals(7200000, wi.timezone);
+        assertEquals(new Date(1600000000000L), wi.sunrise);
         assertEquals(-33.92, wi.coord.lat, 0);
         assertNull(WeatherInfo.parseJSON(String.format(CURRENT, "")));
         assertNull(WeatherInfo.parseJSON(String.format(CURRENT, "\"feels_like\":-3.1,").replaceFirst("\\[\\{.*?\\}\\]", "[]")));
@@ -57,6 +58,7 @@ public class RulesTest {
         assertTrue(location.getURL(true).endsWith("forecast?lat=-33.92&lon=18.42&units=metric&appid=YOUR_API_KEY"));
         location.setCity("Paris", "FR");
         assertTrue(location.getURL(false).endsWith("weather?q=Paris,FR&units=metric&appid=YOUR_API_KEY"));
+        assertTrue(new WeatherLocation("Tokyo").getURL(false).endsWith("weather?q=Tokyo&units=metric&appid=YOUR_API_KEY"));
     }
 
     @Test
