@@ -204,23 +204,21 @@ public class MainActivity extends AppCompatActivity {
                 tmpId = R.drawable.i50d;
                 break;
         }
-        final int id = tmpId;
-        final Drawable d = getResources().getDrawable(id, getApplicationContext().getTheme());
+        final Drawable d = getResources().getDrawable(tmpId, getApplicationContext().getTheme());
         final ImageView imageView = this.findViewById(R.id.weather_icon_main);
         // Set gradient background
         final int[] colors = getGradient(imageId);
-        GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
+        final GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
         gd.setCornerRadius(0f);
         final Window window = this.getWindow();
         final ConstraintLayout root = this.findViewById(R.id.root);
-        final GradientDrawable gdd = gd;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Set status bar colour to match gradient
                 window.setStatusBarColor(colors[0]);
                 imageView.setImageDrawable(d);
-                root.setBackground(gdd);
+                root.setBackground(gd);
             }
         });
 
