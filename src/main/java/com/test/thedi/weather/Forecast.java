@@ -68,7 +68,7 @@ public class Forecast {
 
             return new Forecast(weather,dates);
         }
-        catch (java.lang.Exception e)
+        catch (Exception e)
         {
             e.printStackTrace();
             return null;

@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
         try
         {
             // Set flag icon
-            InputStream is = new java.net.URL(System.getProperty("flags.url", "https://countryflags.io/") + country + "/flat/64.png").openStream();
+            InputStream is = new URL(System.getProperty("flags.url", "https://countryflags.io/") + country + "/flat/64.png").openStream();
             final Bitmap bm = BitmapFactory.decodeStream(is);
             is.close();
             final ImageView flagView = findViewById(R.id.loc_flag);
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         }
-        catch (java.lang.Exception e)
+        catch (Exception e)
         {
             e.printStackTrace();
         }
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
             br.close();
             return Forecast.parseJSON(response);
         }
-        catch (java.lang.Exception e)
+        catch (Exception e)
         {
             e.printStackTrace();
         }
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity {
             br.close();
             return WeatherInfo.parseJSON(response);
         }
-        catch (java.lang.Exception e)
+        catch (Exception e)
         {
             e.printStackTrace();
         }
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity {
             if (loc != null)
                 userLoc.setCoord(new Coordinate(loc.getLatitude(), loc.getLongitude()));
         }
-        catch (java.lang.SecurityException e){
+        catch (SecurityException e){
         }
     }
     /**
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity {
                 dialog.setTitle("Add location");
                 // Set up button listener for adding new location
                 final Button searchButton = dialog.findViewById(R.id.location_search_button);
-                final EditText cityET = dialog.findViewById((R.id.city_name_edittext));
+                final EditText cityET = dialog.findViewById(R.id.city_name_edittext);
                 final EditText countryET = dialog.findViewById(R.id.country_edittext);
                 final EditText latET = dialog.findViewById(R.id.lat_edittext);
                 final EditText lonET = dialog.findViewById(R.id.lon_edittext);

@@ -67,7 +67,7 @@ public class WeatherInfo {
 
             return wi;
         }
-        catch (java.lang.Exception e)
+        catch (Exception e)
         {
             e.printStackTrace();
             return null;
