@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity {
         }
         final WeatherLocation finalLoc = location;
         final int card = currCard;
-        Thread m = new Thread(new Runnable() {
+        Thread worker = new Thread(new Runnable() {
             @Override
             public void run() {
                 WeatherLocation location = cardLocs[card];
@@ -372,18 +372,18 @@ public class MainActivity extends AppCompatActivity {
                     setImage(mainWi.iconId);
                     // The flag download gets its own thread so a slow image does not hold up the
                     // text updates below.
-                    Thread m = new Thread(new Runnable() {
+                    Thread flagThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             setFlag(mainWi.country);
                         }
                     });
-                    m.start();
+                    flagThread.start();
                     // Get more views so they can be changed by UI thread later
                     final TextView flTextView, cloudTextView, windTextView;
                     final int mphSpeed;
                     final TextView humidityTextView, pressureTextView;
-                    final TextView view = findViewById(R.id.loc_main);
+                    final TextView locMain = findViewById(R.id.loc_main);
                     final ProgressBar bar = findViewById(R.id.main_pb);
                     Date d = new Date();
                     Calendar cal = Calendar.getInstance();
@@ -392,9 +392,9 @@ public class MainActivity extends AppCompatActivity {
                     // location UTC-5 (-18000000) move the time back 21600000 ms, which is 6 hours.
                     int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
                     d.setTime(d.getTime() - offset + mainWi.timezone);
-                    DateFormat df = DateFormat.getDateInstance(DateFormat.LONG);
-                    DateFormat df1 = DateFormat.getTimeInstance(DateFormat.SHORT);
-                    final String time = df.format(d) + "\n" + df1.format(d);
+                    DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG);
+                    DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
+                    final String time = dateFormat.format(d) + "\n" + timeFormat.format(d);
                     flTextView = findViewById(R.id.fl_textview);
                     cloudTextView = findViewById(R.id.cloud_textview);
                     windTextView = findViewById(R.id.wind_textview);
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             tempMain.setText(mainWi.temp + "°C");
-                            view.setText(mainWi.city);
+                            locMain.setText(mainWi.city);
                             descMain.setText(mainWi.weatherMain);
                             timeTV.setText(time);
                             flTextView.setText("Feels like: " + mainWi.flTemp + "°C");
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        m.start();
+        worker.start();
     }
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -462,8 +462,8 @@ public class MainActivity extends AppCompatActivity {
         // codes share a name, the last one wins.
         final Map<String, String> countries = new HashMap<String, String>();
         for (String code : countryCodes) {
-            Locale obj = new Locale("", code);
-            countries.put(obj.getDisplayCountry(), code);
+            Locale locale = new Locale("", code);
+            countries.put(locale.getDisplayCountry(), code);
         }
 
         // Let the window draw the system bar backgrounds
