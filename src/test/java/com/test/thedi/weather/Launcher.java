@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import weatherstub.WeatherServer;
 
 /**
- * The start: does the host's part that Android does on a phone. It starts the stand-in server,
+ * Starts the app, doing the part that Android does on a phone. It starts the stand-in server,
  * points the app at it, launches MainActivity, prints what the screen shows once the first card
  * has loaded and saves a picture of the window. Run: mvn test -Dtest=Launcher
  */

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import weatherstub.WeatherServer;
 
-/** The app's jobs, through MainActivity, against the stand-in server on a free local port. */
+/** What the app does, through MainActivity, against the stand-in server on a free local port. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The parsing, URL and forecast-cell rules that the jobs rest on. */
+/** The parsing, URL and forecast-cell rules that MainActivity rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
