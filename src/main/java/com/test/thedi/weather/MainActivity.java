@@ -49,7 +49,6 @@ import java.util.Map;
  */
 public class MainActivity extends AppCompatActivity {
 
-    private WeatherInfo mainWi = null;
     private WeatherLocation userLoc = new WeatherLocation("London", "GB");
     /**
      * Spinner positions, cardLocs indices and currCard all refer to the same entries. Index 0
@@ -345,10 +344,6 @@ public class MainActivity extends AppCompatActivity {
         Thread worker = new Thread(new Runnable() {
             @Override
             public void run() {
-                WeatherLocation location = cardLocs[card];
-                if (location == null){
-                    location = userLoc;
-                }
                 // Get views so they can be changed by UI thread later
                 final TextView tempMain = findViewById(R.id.temp_main);
                 final ImageView imageMain = findViewById(R.id.weather_icon_main);
@@ -357,10 +352,9 @@ public class MainActivity extends AppCompatActivity {
                 final TextView timeTV = findViewById(R.id.time_textview);
                 final LinearLayout infoView = findViewById(R.id.info_view);
                 final ConstraintLayout forecastMain = findViewById(R.id.forecast_main);
-                // The posted runnable and the flag thread read this load's own result, which a
-                // later load can't overwrite in the shared field.
-                final WeatherInfo mainWi = getWeatherData(location);
-                MainActivity.this.mainWi = mainWi;
+                // The posted runnable and the flag thread read this load's own result, so a later
+                // load can't change what they show.
+                final WeatherInfo mainWi = getWeatherData(finalLoc);
                 if (mainWi != null) {
                     // Only fields still null on a user-added card are filled from the response.
                     // The userLoc entry (null card) is not touched.
